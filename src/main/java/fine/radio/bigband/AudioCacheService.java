@@ -115,7 +115,7 @@ public class AudioCacheService
                 intent.putExtra("fine.radio.bigband.extra.STATUS", status.name());
                 intent.putExtra("fine.radio.bigband.extra.FILE", from);
 
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 if (externalStatusListener != null) {
                     externalStatusListener.onStatusChanged(from,status);
@@ -436,7 +436,7 @@ public class AudioCacheService
 
         intent.putExtra("fine.radio.bigband.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -555,7 +555,7 @@ public class AudioCacheService
         intent.putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", message);
         intent.putExtra("fine.radio.bigband.extra.FILE", file);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -566,7 +566,7 @@ public class AudioCacheService
 
         intent.putExtra("fine.radio.bigband.extra.FILE", "");
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -578,7 +578,7 @@ public class AudioCacheService
 
         intent.putExtra("fine.radio.bigband.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -604,7 +604,7 @@ public class AudioCacheService
         intent.putExtra("fine.radio.bigband.extra.FROM_URI", uri);
         intent.putExtra("fine.radio.bigband.extra.TO_PATH", path);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri,String path) {
@@ -617,7 +617,7 @@ public class AudioCacheService
         intent.putExtra("fine.radio.bigband.extra.FROM_URI", uri);
         intent.putExtra("fine.radio.bigband.extra.TO_PATH", path);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -718,8 +718,9 @@ public class AudioCacheService
                     intent.putExtra("fine.radio.bigband.extra.FROM_URI", uri);
                     intent.putExtra("fine.radio.bigband.extra.TO_PATH", path);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
+                    finishDownload(this);
                     return true;
                 }
             }
@@ -762,6 +763,7 @@ public class AudioCacheService
         }
 
         // false when there is no map, no URI, or caching is disabled.
+        finishDownload(this);
         return false;
     }
 
@@ -928,7 +930,7 @@ public class AudioCacheService
                     newintent.putExtra("fine.radio.bigband.extra.FROM_URI", uri);
                     newintent.putExtra("fine.radio.bigband.extra.TO_PATH", path);
 
-                    broadcaster.a(newintent);
+                    broadcaster.sendBroadcast(newintent);
                 }
             }
 
@@ -1041,7 +1043,7 @@ public class AudioCacheService
 
                         newintent.putExtra("fine.radio.bigband.extra.FILE", message);
 
-                        broadcaster.a(newintent);
+                        broadcaster.sendBroadcast(newintent);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -1082,7 +1084,7 @@ public class AudioCacheService
 
                     newintent.putExtra("fine.radio.bigband.extra.FILENAME", filename);
 
-                    broadcaster.a(newintent);
+                    broadcaster.sendBroadcast(newintent);
 
                     savingFilename = "";
 

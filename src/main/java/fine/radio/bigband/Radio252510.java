@@ -272,6 +272,9 @@ public class Radio252510
 						}
 					}
 				}
+
+				cacheSyncTask = new CacheSyncTask(Radio252510.this);
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -673,13 +676,12 @@ public class Radio252510
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener);
 		// Negative button uses the system "Cancel" text and the same listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = positiveListener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, positiveListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayControls(boolean playing)
@@ -1337,7 +1339,7 @@ public class Radio252510
 		if (refreshMenuItem != null)
 		{
 			activate = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 
 		progressRunning = activate;
@@ -1362,7 +1364,7 @@ public class Radio252510
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressRunning = false;
@@ -2277,11 +2279,11 @@ public class Radio252510
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 				dialog = builder
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
@@ -2289,7 +2291,7 @@ public class Radio252510
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2297,7 +2299,7 @@ public class Radio252510
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 				break;
 			}
 
@@ -3081,6 +3083,11 @@ public class Radio252510
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start, then unregistered and set to null in onStop,
 		// so registrations pair one to one.
 		if (audioServiceReceiver == null)
@@ -3150,6 +3157,12 @@ public class Radio252510
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

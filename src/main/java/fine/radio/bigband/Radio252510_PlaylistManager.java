@@ -32,6 +32,12 @@ public class Radio252510_PlaylistManager extends IntentService {
      * EXPAND requests handled later by the same instance.
      */
     private volatile boolean cancelled;
+    /**
+     * Static, so it speaks for this process only: true from the start of a LOAD or EXPAND until
+     * just before its result or error broadcast is sent. A status stored by a process that has
+     * died never sets it.
+     */
+    private static volatile boolean initializing;
 
     // singleton
     private static Playlist currentPlaylist;
@@ -39,10 +45,10 @@ public class Radio252510_PlaylistManager extends IntentService {
      * Static, so it is shared by all instances. LOAD and EXPAND replace it on success, and SAVE
      * writes whatever it holds when the SAVE is handled.
      */
-    static Playlist getCurrentPlaylist(){return currentPlaylist;}
-    static void setCurrentPlaylist(Playlist aCurrentPlaylist){currentPlaylist = aCurrentPlaylist;}
+    static Playlist getPlaylist(){return currentPlaylist;}
+    static void setPlaylist(Playlist aCurrentPlaylist){currentPlaylist = aCurrentPlaylist;}
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio252510_PlaylistManager() {
         super("Radio252510_PlaylistManager");
@@ -74,6 +80,18 @@ public class Radio252510_PlaylistManager extends IntentService {
         return result;
     }
 
+    /**
+     * True while a LOAD or EXPAND of this process is under way and its broadcast is still to
+     * come, so a caller can wait for that broadcast instead of asking again.
+     */
+    static boolean isInitialized(final ContextWrapper context) {
+        return initializing;
+    }
+
+    static boolean isSaved(final ContextWrapper context) {
+        return getStatus(context) == SAVED;
+    }
+
     static boolean isExpanding(final ContextWrapper context) {
         return getStatus(context) == EXPANDING;
     }
@@ -95,7 +113,7 @@ public class Radio252510_PlaylistManager extends IntentService {
      * Action and broadcast strings in this class begin with this prefix; extra keys do not. Keep
      * them in step when renaming.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "fine.radio.bigband.Radio252510.PlaylistManager.";
     }
 
@@ -193,7 +211,7 @@ public class Radio252510_PlaylistManager extends IntentService {
             broadcastIntent.setAction("fine.radio.bigband.Radio252510.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.FILENAME", aFilename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
 
         } catch (IOException e) {
@@ -236,13 +254,14 @@ public class Radio252510_PlaylistManager extends IntentService {
         if(aPlaylistUniqueID != null) {
             broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.PLAYLIST_ID", aPlaylistUniqueID);
         }
-        broadcastManager.a(broadcastIntent);
+        initializing = false;
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate(){
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -277,6 +296,7 @@ public class Radio252510_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("fine.radio.bigband.Radio252510.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(LOADING);
+                initializing = true;
                 final String filename = intent.getStringExtra("fine.radio.bigband.PlaylistManager.extra.FILENAME");
                 // A missing extra means 24 hours (86,400,000 ms); 0 or less disables the age
                 // check.
@@ -294,11 +314,12 @@ public class Radio252510_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("fine.radio.bigband.Radio252510.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers calling
-                            // getCurrentPlaylist get the new playlist.
+                            // getPlaylist get the new playlist.
                             currentPlaylist = result;
                             broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcastIntent);
+                            initializing = false;
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }else{
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("fine.radio.bigband.Radio252510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -307,7 +328,8 @@ public class Radio252510_PlaylistManager extends IntentService {
                             // receivers can tell the causes apart.
                             broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            initializing = false;
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }else{
@@ -320,6 +342,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                 // basePath, artwork, genre and source from the current one. Each ID extra must
                 // name a string-array resource.
                 setStatus(PlaylistManagerStatus.EXPANDING);
+                initializing = true;
 
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -378,7 +401,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                         if (resultPlaylist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
 
                             if(resultPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -386,7 +409,8 @@ public class Radio252510_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = resultPlaylist;
                                 broadcastIntent.putExtra("fine.radio.bigband.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                initializing = false;
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Runs after the EXPANDED broadcast, so status moves on to SAVING,
@@ -408,7 +432,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                 setStatus(SAVING);
                 final String filename = intent.getStringExtra("fine.radio.bigband.PlaylistManager.extra.FILENAME");
                 // Saves whatever currentPlaylist holds now; null gives ERROR_SAVING.
-                savePlaylist(getCurrentPlaylist(), filename);
+                savePlaylist(getPlaylist(), filename);
             }
         }
     }

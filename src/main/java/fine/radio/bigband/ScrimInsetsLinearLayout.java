@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the caller's Rect don't alter what is drawn.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets consumed.
         return true;
     }

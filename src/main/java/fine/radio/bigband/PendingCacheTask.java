@@ -1,0 +1,7 @@
+package fine.radio.bigband;
+
+public interface PendingCacheTask {
+    void setStatus(String from, CacheItem.Status status);
+
+    void setProgress2(String from, int progress);
+}

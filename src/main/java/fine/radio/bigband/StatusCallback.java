@@ -1,0 +1,5 @@
+package fine.radio.bigband;
+
+public interface StatusCallback {
+    void onStatusChanged(String from, CacheItem.Status status);
+}

@@ -1,0 +1,166 @@
+package fine.radio.bigband;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import station.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private TrackMetadata loaded;
+
+    private final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        @Override
+        public void onTrackInfoLoaded(TrackMetadata metadata) {
+            loaded = metadata;
+        }
+    };
+
+    /** Runs the task's background work, then its onPostExecute on the main looper. */
+    @SafeVarargs
+    private final <P> TrackMetadata run(TrackInfoTask<P> task, P... params) throws Exception {
+        task.execute(params);
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return loaded;
+    }
+
+    /** Runs the Shoutcast task for a station URL with the JVM proxy pointed at the stand-in. */
+    private TrackMetadata shoutcast(StationServer server, String url) throws Exception {
+        String host = System.getProperty("http.proxyHost");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        try {
+            return run(new ShoutcastInfoTask(listener), url);
+        } finally {
+            restore("http.proxyHost", host);
+            restore("http.proxyPort", port);
+        }
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
+
+    @Test
+    public void shoutcastTaskReadsTheStationsStatusPage() throws Exception {
+        StationServer server = new StationServer("bigband.example.com:8000", 128, "Count Basie, One O'Clock Jump").start();
+        Socket player = new Socket("127.0.0.1", server.port());
+        try {
+            OutputStream out = player.getOutputStream();
+            out.write("GET http://bigband.example.com:8000/;stream.mp3 HTTP/1.0\r\nUser-Agent: Player\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            InputStream in = player.getInputStream();
+            in.read(new byte[16]);
+
+            TrackMetadata metadata = shoutcast(server, "http://bigband.example.com:8000/;stream.mp3");
+
+            assertEquals("Count Basie, One O'Clock Jump", metadata.getSongTitle());
+            assertEquals(1, metadata.status);
+            assertEquals(1, metadata.currentListeners);
+            assertEquals(1, metadata.peakListeners);
+            assertEquals(100, metadata.maxListeners);
+            assertEquals(1, metadata.uniqueListeners);
+            assertEquals(128, metadata.bitrate);
+        } finally {
+            player.close();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void unreadableStatusPageGivesEmpty() throws Exception {
+        StationServer server = new StationServer("bigband.example.com:8000", 128, "Song").start();
+        try {
+            assertSame(TrackMetadata.empty(), shoutcast(server, "http://swing.example.com:8000/"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void parseTakesFieldsInOrderAndTheRestAsTitle() {
+        TrackMetadata metadata = ShoutcastInfoTask.parse(
+            "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><BODY>5,1,9,100,3,64,A, B,C</BODY></html>");
+
+        assertEquals(5, metadata.currentListeners);
+        assertEquals(1, metadata.status);
+        assertEquals(9, metadata.peakListeners);
+        assertEquals(100, metadata.maxListeners);
+        assertEquals(3, metadata.uniqueListeners);
+        assertEquals(64, metadata.bitrate);
+        assertEquals("A, B,C", metadata.getSongTitle());
+    }
+
+    @Test
+    public void parseGivesEmptyForMalformedPages() {
+        assertSame(TrackMetadata.empty(), ShoutcastInfoTask.parse("5,1,9,100,3,64,Song"));
+        assertSame(TrackMetadata.empty(), ShoutcastInfoTask.parse("<body>5,1,9,100,3,64,Song"));
+        assertSame(TrackMetadata.empty(), ShoutcastInfoTask.parse("<body>5,1,9,100,3,64</body>"));
+        assertSame(TrackMetadata.empty(), ShoutcastInfoTask.parse("<body>5,on,9,100,3,64,Song</body>"));
+    }
+
+    @Test
+    public void localTaskReadsTheAssetsTitleAndBitrate() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        FileOutputStream data = new FileOutputStream(file);
+        data.write(new byte[64]);
+        data.close();
+        AssetFileDescriptor descriptor = new AssetFileDescriptor(
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
+        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), 16, 32);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "In the Mood");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+
+        TrackMetadata metadata = run(new LocalTrackInfoTask(listener), descriptor);
+
+        assertEquals("In the Mood", metadata.getSongTitle());
+        assertEquals(192, metadata.bitrate);
+        file.delete();
+    }
+
+    @Test
+    public void fetchTaskReadsTheRemoteFilesTitle() throws Exception {
+        String url = "http://bigband.example.com/files/mood.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+            MediaMetadataRetriever.METADATA_KEY_TITLE, "In the Mood");
+
+        assertEquals("In the Mood", run(new TrackInfoFetchTask(listener), url).getSongTitle());
+    }
+
+    @Test
+    public void fetchTaskGivesEmptyWhenTheFileCannotBeRead() throws Exception {
+        String url = "http://bigband.example.com/files/missing.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+            new IllegalArgumentException("no such file"));
+
+        assertSame(TrackMetadata.empty(), run(new TrackInfoFetchTask(listener), url));
+    }
+}

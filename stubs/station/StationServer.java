@@ -210,7 +210,7 @@ public class StationServer {
     /** Arguments: port [station-host:port [bitrate [title [files-directory]]]]. */
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8000;
-        String station = (args.length > 1) ? args[1] : "localhost:" + port;
+        String station = (args.length > 1) ? args[1] : "bigband.example.com:8000";
         int bitrate = (args.length > 2) ? Integer.parseInt(args[2]) : 128;
         String title = (args.length > 3) ? args[3] : "Stand-in station";
         File dir = (args.length > 4) ? new File(args[4]) : null;

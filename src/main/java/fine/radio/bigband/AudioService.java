@@ -178,6 +178,12 @@ public class AudioService
 	private void onPlayCommand(Intent intent)
 	{
 		int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+		// The screen's Play sends the playlist's current index, -1 before any track was chosen:
+		// the first track then plays.
+		if ((trackIndex == -1) && (playlist != null))
+		{
+			trackIndex = 0;
+		}
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 
 		// A PLAY from outside the screen names its playlist. When the service holds another one,

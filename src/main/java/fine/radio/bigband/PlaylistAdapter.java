@@ -54,11 +54,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = playlist.getTrack(position);
-        holder.title.setText((item != null) ? item.title : null);
-        holder.description.setText((item != null) ? item.description : null);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
 
-        boolean current = playlist.isCurrent(position)
-                && (playlist.state != null) && (playlist.state != AudioService.State.Stopped);
+        boolean current = playlist.isCurrent(position) && (playlist.state != AudioService.State.Stopped);
         holder.itemView.setActivated(current);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }

@@ -361,8 +361,6 @@ public class Radio252510_PlaylistManager extends IntentService {
                     final Playlist resultPlaylist;
                     if(cancelled){
                         resultPlaylist = null;
-                        setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
 
                     }else {
                         if (playlist != null) {
@@ -391,9 +389,9 @@ public class Radio252510_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked after building, so a CANCEL during expansion wins and
+                    // Checked after building, so a CANCEL before or during expansion wins and
                     // currentPlaylist stays unchanged.
-                    if (expander != null && (expander.isCancelled())) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 

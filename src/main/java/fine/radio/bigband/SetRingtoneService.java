@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,15 +53,33 @@ public class SetRingtoneService
         Intent
             result = new Intent(RINGTONE_SET);
 
-        try {
+        // Assets are opened relative to the playlist folder when one is set.
+        try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new FileInputStream(item.url)) {
             File
                 file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.url).getName());
 
-            file.getParentFile().mkdirs();
+            ContentValues
+                values = new ContentValues();
 
-            // Assets are opened relative to the playlist folder when one is set.
-            try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new FileInputStream(item.url);
-                 OutputStream out = new FileOutputStream(file)) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+
+            // From Android Q the media store makes the file in the folder; before, it is told the path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            }
+            else {
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+
+            Uri
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[]
                     buffer = new byte[8192];
 
@@ -70,21 +88,9 @@ public class SetRingtoneService
                 }
             }
 
-            ContentValues
-                values = new ContentValues();
-
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-            Uri
-                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
-        catch (IOException | SecurityException e) {
+        catch (IOException | SecurityException | IllegalArgumentException e) {
             result = new Intent(ERROR).putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", e.getMessage());
         }
 

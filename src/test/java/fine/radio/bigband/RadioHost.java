@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +49,13 @@ public class RadioHost {
     ServiceController<AudioService> audio;
     ServiceController<AudioCacheService> cache;
     final List<Intent> binds = new ArrayList<>();
+    final List<ActivityController<Radio252510>> screens = new ArrayList<>();
     private int startId;
 
     /** Starts the station stand-in, points the app at it by the proxy settings, binds both services. */
     void host() throws Exception {
+        // A new process: no broadcast receivers left from an earlier run in this JVM.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = new StationServer(STATION, 128, "In the Mood").start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -71,6 +76,9 @@ public class RadioHost {
 
     @After
     public void unhost() {
+        for (ActivityController<Radio252510> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop();
         }
@@ -82,6 +90,7 @@ public class RadioHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Radio252510> screen = Robolectric.buildActivity(Radio252510.class, launcher).setup();
+        screens.add(screen);
         pump();
         return screen;
     }
@@ -122,7 +131,7 @@ public class RadioHost {
     private void handleIntentService(Intent intent, String name) {
         try {
             Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(name);
-            Robolectric.buildIntentService(cls, intent).create().startCommand(0, ++startId).handleIntent().destroy();
+            Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

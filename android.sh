@@ -30,8 +30,11 @@ for d in "$t"/aar/main/*/; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" 2>/dev/null | head -1)
     if [ -n "$p" ]; then pkgs+=("$p"); fi
 done
+# The resource apk serves Robolectric only, so the tests' assets join the app's.
 assets=()
-if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+for a in src/main/assets src/test/assets; do
+    if [ -d "$a" ]; then assets+=(-A "$a"); fi
+done
 # Written aside, then moved in whole, so a build running beside this one never reads half a file.
 tmp="$t/r.$$"
 mkdir -p "$tmp"

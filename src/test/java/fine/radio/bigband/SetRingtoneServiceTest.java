@@ -24,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,13 +61,10 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void fileBecomesTheDefaultAlarm() throws Exception {
-        // The app has no audio asset, so a downloaded file stands in for one.
-        byte[] audio = "ID3 alarm".getBytes("UTF-8");
-        File download = new File(app.getFilesDir(), "alarm.mp3");
-        Files.write(download.toPath(), audio);
-        Intent result = setAsSound(AudioItem.Type.LOCAL_FILE, "", download.getPath(), RingtoneManager.TYPE_ALARM);
+    public void assetBecomesTheDefaultAlarm() throws Exception {
+        Intent result = setAsSound(AudioItem.Type.ASSET, "sounds", "alarm.mp3", RingtoneManager.TYPE_ALARM);
         assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
+        byte[] audio = app.getAssets().open("sounds/alarm.mp3").readAllBytes();
         // The media store holds the copy in the public Alarms folder, and it is the default alarm.
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         try (Cursor row = app.getContentResolver().query(alarm, null, null, null, null)) {

@@ -117,11 +117,6 @@ public final class AudioItem implements Parcelable {
         return java.util.Arrays.hashCode(new Object[]{url, title, description, type, album, artist, year});
     }
 
-    @Override
-    public String toString() {
-        return "AudioItem[" + type + " " + url + " " + title + "]";
-    }
-
     private static boolean eq(final Object a, final Object b) {
         return a == null ? b == null : a.equals(b);
     }

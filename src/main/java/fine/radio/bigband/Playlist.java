@@ -112,11 +112,6 @@ public class Playlist {
         return isValidIndex(index) ? tracks.get(index) : null;
     }
 
-    /** Same as {@link #getTrack(int)}. */
-    public AudioItem get(final int index) {
-        return getTrack(index);
-    }
-
     public String getTrackUrl(final int index) {
         final AudioItem item = getTrack(index);
         return (item != null) ? item.url : null;

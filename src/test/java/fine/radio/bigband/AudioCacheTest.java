@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new process: no receivers of an earlier test's services (RadioHost's are left running).
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Arrays.fill(AUDIO, (byte) 7);
         File files = Files.createTempDirectory("files").toFile();
         Files.write(new File(files, "song.mp3").toPath(), AUDIO);
@@ -218,5 +221,46 @@ public class AudioCacheTest {
         // CacheSyncTask asks by the item's file name.
         assertEquals(path, map.getFilePath(map.getItem(SONG).fileName));
         assertEquals("", map.getFilePath(PAGE));
+    }
+
+    private static final String MERGED = "Radio252510_cache.dat";
+    private final RadioHost host = new RadioHost();
+
+    @After
+    public void unhost() {
+        host.unhost();
+    }
+
+    /** Saves a map holding SONG as downloaded to the screen's own cache file. */
+    private File saveMerged() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus(SONG, CacheItem.Status.DOWNLOADED);
+        map.save(app, MERGED);
+        return app.getFileStreamPath(MERGED);
+    }
+
+    private void launchScreen() throws Exception {
+        host.host();
+        host.launch();
+    }
+
+    @Test
+    public void screenMergesItsCacheFileAndDeletesIt() throws Exception {
+        File file = saveMerged();
+        launchScreen();
+        host.await(() -> !file.exists());
+        assertFalse(file.exists());
+        assertEquals(CacheItem.Status.DOWNLOADED, host.cache.get().getItem(SONG).status);
+        assertEquals("audio_cache.dat", host.cache.get().currentFilename);
+    }
+
+    @Test
+    public void screenMarksAMissingCacheFileAndLoadsItNoMore() throws Exception {
+        launchScreen();
+        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + MERGED, false));
+        File file = saveMerged();
+        host.launch();
+        assertTrue(file.exists());
+        assertEquals(CacheItem.Status.NONE, host.cache.get().getItem(SONG).status);
     }
 }

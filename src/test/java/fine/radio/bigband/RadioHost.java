@@ -54,8 +54,9 @@ public class RadioHost {
 
     /** Starts the station stand-in, points the app at it by the proxy settings, binds both services. */
     void host() throws Exception {
-        // A new process: no broadcast receivers left from an earlier run in this JVM.
+        // A new process: no broadcast receivers or cache maps left from an earlier run in this JVM.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "mapRegistry", null);
         server = new StationServer(STATION, 128, "In the Mood").start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -81,6 +82,8 @@ public class RadioHost {
         }
         if (server != null) {
             server.stop();
+            audio.destroy();
+            cache.destroy();
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -128,6 +128,7 @@ public class RadioScreenTest {
         assertTrue(host.audio.get().isPlaying());
         assertEquals("Swing Street", host.audio.get().getCurrentItem().title);
         assertEquals("Swing Street", title(screen));
+        assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).isActivated());
         assertTrue(RadioHost.shows(screen, R.id.pause));
         assertFalse(RadioHost.shows(screen, R.id.play));
     }

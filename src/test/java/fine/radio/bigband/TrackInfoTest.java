@@ -1,13 +1,22 @@
 package fine.radio.bigband;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,9 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +39,67 @@ import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    private final RadioHost host = new RadioHost();
+
+    @After
+    public void unhost() {
+        host.unhost();
+    }
+
+    private Radio252510 open() throws Exception {
+        host.host();
+        Radio252510 screen = host.launch().get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        host.await(() -> list.getChildCount() == 3);
+        return screen;
+    }
+
+    /** Long-presses a station row and picks "Track info" from its context menu. */
+    private static void trackInfo(Radio252510 screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Track info", ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle().toString());
+        shadowOf(menu).clickOnItem(0);
+    }
+
+    /** Waits for the track info dialog to replace the progress dialog. */
+    private Dialog infoDialog() throws Exception {
+        host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        return info;
+    }
+
+    @Test
+    public void trackInfoShowsTheStationsStatusPage() throws Exception {
+        Radio252510 screen = open();
+        trackInfo(screen, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNotNull(screen.currentTask);
+
+        Dialog info = infoDialog();
+        assertEquals("Big Band Radio\n\nIn the Mood", RadioHost.text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 100\nBitrate: 128 kbps",
+            RadioHost.text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+        assertNull(screen.lastBadHtml);
+    }
+
+    @Test
+    public void unreadableStationShowsItsEntryAndIsNotFetchedAgain() throws Exception {
+        Radio252510 screen = open();
+        trackInfo(screen, 1);
+        View info = infoDialog().getWindow().getDecorView();
+        assertEquals("Swing Street", RadioHost.text(info, R.id.title_text));
+        assertEquals("Swing and jump blues", RadioHost.text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("http://swing.example.com:8000/", screen.lastBadHtml);
+
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        trackInfo(screen, 1);
+        assertNull(screen.currentTask);
+        assertEquals("Swing Street", RadioHost.text(infoDialog().getWindow().getDecorView(), R.id.title_text));
+    }
 
     private TrackMetadata loaded;
 

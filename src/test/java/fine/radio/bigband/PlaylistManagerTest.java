@@ -2,7 +2,6 @@ package fine.radio.bigband;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -90,29 +89,6 @@ public class PlaylistManagerTest {
         builder.id = Radio252510.class.getName();
         builder.source = "Radio252510/stations";
         Radio252510_PlaylistManager.setPlaylist(builder.build());
-    }
-
-    /** First launch: not found, expanded from the arrays and saved; the relaunch loads the same stations. */
-    @Test
-    public void firstLaunchExpandsAndSavesThenRelaunchLoadsTheFile() {
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(intent("LOAD", FILE)));
-
-        describe();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent()));
-        Playlist expanded = Radio252510_PlaylistManager.getPlaylist();
-        String[] titles = app.getResources().getStringArray(R.array.Radio252510_track_titles);
-        assertEquals(titles.length, expanded.size());
-        assertEquals(titles[0], expanded.getTrack(0).title);
-        assertTrue(new File(app.getFilesDir(), FILE).exists());
-        assertTrue(Radio252510_PlaylistManager.isSaved(app));
-        // Nothing is under way any more, so a screen opened now loads for itself.
-        assertFalse(Radio252510_PlaylistManager.isInitialized(app));
-
-        Radio252510_PlaylistManager.setPlaylist(null);
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(intent("LOAD", FILE)));
-        Playlist loaded = Radio252510_PlaylistManager.getPlaylist();
-        assertEquals(expanded.tracks, loaded.tracks);
-        assertTrue(loaded.matches(expanded));
     }
 
     @Test

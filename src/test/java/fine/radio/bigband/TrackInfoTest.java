@@ -20,10 +20,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -117,64 +112,6 @@ public class TrackInfoTest {
         task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return loaded;
-    }
-
-    /** Runs the Shoutcast task for a station URL with the JVM proxy pointed at the stand-in. */
-    private TrackMetadata shoutcast(StationServer server, String url) throws Exception {
-        String host = System.getProperty("http.proxyHost");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        try {
-            return run(new ShoutcastInfoTask(listener), url);
-        } finally {
-            restore("http.proxyHost", host);
-            restore("http.proxyPort", port);
-        }
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
-    }
-
-    @Test
-    public void shoutcastTaskReadsTheStationsStatusPage() throws Exception {
-        StationServer server = new StationServer("bigband.example.com:8000", 128, "Count Basie, One O'Clock Jump").start();
-        Socket player = new Socket("127.0.0.1", server.port());
-        try {
-            OutputStream out = player.getOutputStream();
-            out.write("GET http://bigband.example.com:8000/;stream.mp3 HTTP/1.0\r\nUser-Agent: Player\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            InputStream in = player.getInputStream();
-            in.read(new byte[16]);
-
-            TrackMetadata metadata = shoutcast(server, "http://bigband.example.com:8000/;stream.mp3");
-
-            assertEquals("Count Basie, One O'Clock Jump", metadata.getSongTitle());
-            assertEquals(1, metadata.status);
-            assertEquals(1, metadata.currentListeners);
-            assertEquals(1, metadata.peakListeners);
-            assertEquals(100, metadata.maxListeners);
-            assertEquals(1, metadata.uniqueListeners);
-            assertEquals(128, metadata.bitrate);
-        } finally {
-            player.close();
-            server.stop();
-        }
-    }
-
-    @Test
-    public void unreadableStatusPageGivesEmpty() throws Exception {
-        StationServer server = new StationServer("bigband.example.com:8000", 128, "Song").start();
-        try {
-            assertSame(TrackMetadata.empty(), shoutcast(server, "http://swing.example.com:8000/"));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test

@@ -15,11 +15,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies an item's audio, an asset of AUDIO_FOLDER or a file on the device, to the public folder
- * of the RINGTONE_TYPE (a RingtoneManager.TYPE_* value) and makes it the default sound of that
- * type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Copies an item's audio, an asset of AUDIO_FOLDER, a file on a web server or a file on the
+ * device, to the public folder of the RINGTONE_TYPE (a RingtoneManager.TYPE_* value) and makes it
+ * the default sound of that type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService
     extends IntentService {
@@ -54,7 +55,7 @@ public class SetRingtoneService
             result = new Intent(RINGTONE_SET);
 
         // Assets are opened relative to the playlist folder when one is set.
-        try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new FileInputStream(item.url)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : item.type == AudioItem.Type.REMOTE_FILE ? new URL(item.url).openStream() : new FileInputStream(item.url)) {
             File
                 file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.url).getName());
 

@@ -24,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import station.StationServer;
+
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +76,28 @@ public class SetRingtoneServiceTest {
             assertEquals(Environment.DIRECTORY_ALARMS, row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
             assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM)));
         }
+        try (InputStream in = app.getContentResolver().openInputStream(alarm)) {
+            assertArrayEquals(audio, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void remoteFileBecomesTheDefaultAlarm() throws Exception {
+        File files = Files.createTempDirectory("files").toFile();
+        byte[] audio = "bell audio".getBytes("UTF-8");
+        Files.write(new File(files, "bell.mp3").toPath(), audio);
+        StationServer server = new StationServer("bigband.example.com:8000", 128, "", 100, files).start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        try {
+            Intent result = setAsSound(AudioItem.Type.REMOTE_FILE, null, "http://files.example.com/files/bell.mp3", RingtoneManager.TYPE_ALARM);
+            assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         try (InputStream in = app.getContentResolver().openInputStream(alarm)) {
             assertArrayEquals(audio, in.readAllBytes());
         }

@@ -13,12 +13,6 @@ import java.io.IOException;
 public class AudioCacheLoader
     extends IntentService {
 
-    public static final class broadcast {
-        public static final String LOADED = "fine.radio.bigband.AudioCacheLoader.broadcast.LOADED";
-        public static final String FILE_NOT_FOUND = "fine.radio.bigband.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-        public static final String ERROR = "fine.radio.bigband.AudioCacheLoader.broadcast.ERROR";
-    }
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -27,17 +21,17 @@ public class AudioCacheLoader
     protected void onHandleIntent(Intent intent) {
         String
             filename = intent.getStringExtra("fine.radio.bigband.extra.FILENAME"),
-            result = broadcast.LOADED;
+            result = "fine.radio.bigband.AudioCacheLoader.broadcast.LOADED";
 
         if (!getFileStreamPath(filename).exists()) {
-            result = broadcast.FILE_NOT_FOUND;
+            result = "fine.radio.bigband.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         }
         else {
             try {
                 AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
             }
             catch (IOException | IllegalArgumentException e) {
-                result = broadcast.ERROR;
+                result = "fine.radio.bigband.AudioCacheLoader.broadcast.ERROR";
             }
         }
 

@@ -14,12 +14,6 @@ import java.io.IOException;
 public class AudioCacheSaver
     extends IntentService {
 
-    public static final class broadcast {
-        public static final String SAVED = "fine.radio.bigband.AudioCacheSaver.broadcast.SAVED";
-        public static final String CANCELLED = "fine.radio.bigband.AudioCacheSaver.broadcast.CANCELLED";
-        public static final String ERROR = "fine.radio.bigband.AudioCacheSaver.broadcast.ERROR";
-    }
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -44,21 +38,21 @@ public class AudioCacheSaver
     protected void onHandleIntent(Intent intent) {
         String
             filename = intent.getStringExtra("fine.radio.bigband.extra.FILENAME"),
-            result = broadcast.SAVED;
+            result = "fine.radio.bigband.AudioCacheSaver.broadcast.SAVED";
 
         AudioCacheMap
             map = AudioCacheService.findMap(filename);
 
         if (map == null) {
             // Nothing is registered under that name, so there is nothing to save.
-            result = broadcast.CANCELLED;
+            result = "fine.radio.bigband.AudioCacheSaver.broadcast.CANCELLED";
         }
         else {
             try {
                 map.save(this, filename);
             }
             catch (IOException e) {
-                result = broadcast.ERROR;
+                result = "fine.radio.bigband.AudioCacheSaver.broadcast.ERROR";
             }
         }
 

@@ -13,15 +13,6 @@ import java.io.IOException;
 public class AudioCacheUpdater
     extends IntentService {
 
-    public static final class action {
-        public static final String SET_DOWNLOADED = "fine.radio.bigband.AudioCacheUpdater.action.SET_DOWNLOADED";
-    }
-
-    public static final class broadcast {
-        public static final String SAVED = "fine.radio.bigband.AudioCacheUpdater.broadcast.SAVED";
-        public static final String ERROR = "fine.radio.bigband.AudioCacheUpdater.broadcast.ERROR";
-    }
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -34,14 +25,14 @@ public class AudioCacheUpdater
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!action.SET_DOWNLOADED.equals(intent.getAction())) {
+        if (!"fine.radio.bigband.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
 
         String
             filename = intent.getStringExtra("fine.radio.bigband.extra.AUDIO_CACHE_FILENAME"),
             key = intent.getStringExtra("fine.radio.bigband.extra.KEY"),
-            result = broadcast.SAVED;
+            result = "fine.radio.bigband.AudioCacheUpdater.broadcast.SAVED";
 
         try {
             // The registered map if there is one, else the file's, else a new one.
@@ -58,7 +49,7 @@ public class AudioCacheUpdater
             map.save(this, filename);
         }
         catch (IOException | IllegalArgumentException e) {
-            result = broadcast.ERROR;
+            result = "fine.radio.bigband.AudioCacheUpdater.broadcast.ERROR";
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result)

@@ -23,18 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader
     extends IntentService {
 
-    public static final class action {
-        public static final String CANCEL = "fine.radio.bigband.FileDownloader.action.CANCEL";
-    }
-
-    public static final class broadcast {
-        public static final String DOWNLOADING = "fine.radio.bigband.FileDownloader.broadcast.DOWNLOADING";
-        public static final String PROGRESS = "fine.radio.bigband.FileDownloader.broadcast.PROGRESS";
-        public static final String DOWNLOADED = "fine.radio.bigband.FileDownloader.broadcast.DOWNLOADED";
-        public static final String CANCELLED = "fine.radio.bigband.FileDownloader.broadcast.CANCELLED";
-        public static final String ERROR = "fine.radio.bigband.FileDownloader.broadcast.ERROR";
-    }
-
     /**
      * URL to the TIMESTAMP of its latest CANCEL. A download requested no later than that stops.
      */
@@ -49,7 +37,7 @@ public class FileDownloader
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Seen here on the main thread, so a CANCEL reaches the download running on the worker
         // thread. It is queued too, so the service still stops when its work is done.
-        if (intent != null && action.CANCEL.equals(intent.getAction())) {
+        if (intent != null && "fine.radio.bigband.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             cancelled.put(intent.getStringExtra("fine.radio.bigband.extra.FROM_URI"), intent.getLongExtra("fine.radio.bigband.extra.TIMESTAMP", System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
@@ -57,7 +45,7 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || action.CANCEL.equals(intent.getAction())) {
+        if (intent == null || "fine.radio.bigband.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
 
@@ -71,11 +59,11 @@ public class FileDownloader
             timestamp = intent.getLongExtra("fine.radio.bigband.extra.TIMESTAMP", 0);
 
         if (!intent.getBooleanExtra("fine.radio.bigband.extra.OVERWRITE", false) && file.exists()) {
-            send(result(broadcast.DOWNLOADED, intent));
+            send(result("fine.radio.bigband.FileDownloader.broadcast.DOWNLOADED", intent));
             return;
         }
 
-        send(result(broadcast.DOWNLOADING, intent));
+        send(result("fine.radio.bigband.FileDownloader.broadcast.DOWNLOADING", intent));
 
         HttpURLConnection
             connection = null;
@@ -100,12 +88,12 @@ public class FileDownloader
                 refused = intent.getStringArrayListExtra("fine.radio.bigband.extra.UNACCEPTABLE_MIME_TYPES");
 
             if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
-                send(result(broadcast.ERROR, intent).putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", "Unacceptable content type: " + type));
+                send(result("fine.radio.bigband.FileDownloader.broadcast.ERROR", intent).putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", "Unacceptable content type: " + type));
                 return;
             }
 
             long
-                total = connection.getContentLengthLong(),
+                total = connection.getContentLength(),
                 done = 0,
                 lastProgress = 0;
 
@@ -120,7 +108,7 @@ public class FileDownloader
                     // At most two progress broadcasts a second.
                     if (System.currentTimeMillis() - lastProgress >= 500) {
                         lastProgress = System.currentTimeMillis();
-                        send(result(broadcast.PROGRESS, intent)
+                        send(result("fine.radio.bigband.FileDownloader.broadcast.PROGRESS", intent)
                             .putExtra("fine.radio.bigband.extra.PROGRESS_BYTES", done)
                             .putExtra("fine.radio.bigband.extra.TOTAL_BYTES", total));
                     }
@@ -129,15 +117,15 @@ public class FileDownloader
 
             if (stopped) {
                 file.delete();
-                send(result(broadcast.CANCELLED, intent));
+                send(result("fine.radio.bigband.FileDownloader.broadcast.CANCELLED", intent));
             }
             else {
-                send(result(broadcast.DOWNLOADED, intent));
+                send(result("fine.radio.bigband.FileDownloader.broadcast.DOWNLOADED", intent));
             }
         }
         catch (IOException e) {
             file.delete();
-            send(result(broadcast.ERROR, intent).putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", e.getMessage()));
+            send(result("fine.radio.bigband.FileDownloader.broadcast.ERROR", intent).putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", e.getMessage()));
         }
         finally {
             if (connection != null) {

@@ -232,34 +232,23 @@ public class Playlist {
 
         public volatile State buildState = State.PENDING;
         public String id;
-        public String name;
-        public String basePath;
-        public String artwork;
-        public String genre;
         public String source;
-        public String folder;
         public Ordering ordering = Ordering.AUTOMATIC;
         public Mode mode = Mode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public long timestamp;
-        public int options;
         public List<AudioItem> tracks;
 
         public Builder(final Context context) {
         }
 
         public Playlist build() {
-            final Playlist p = new Playlist(id, name, tracks);
-            p.basePath = basePath;
-            p.artwork = artwork;
-            p.genre = genre;
+            final Playlist p = new Playlist(id, null, tracks);
             p.source = source;
-            p.folder = folder;
             p.ordering = ordering;
             p.mode = mode;
             p.repeatMode = repeatMode;
             p.timestamp = timestamp;
-            p.options = options;
             return p;
         }
     }

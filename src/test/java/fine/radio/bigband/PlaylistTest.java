@@ -97,7 +97,6 @@ public class PlaylistTest {
         Playlist.Builder b = new Playlist.Builder(app);
         b.id = "id";
         b.source = "src";
-        b.name = "Big band";
         b.timestamp = 1234567L;
         b.tracks = new ArrayList<>();
         b.tracks.add(item("http://h/a", AudioItem.Type.SHOUTCAST));
@@ -118,7 +117,6 @@ public class PlaylistTest {
         Playlist loaded = new Playlist(loader, app);
         assertEquals(saved.tracks, loaded.tracks);
         assertEquals(1234567L, loaded.timestamp);
-        assertEquals("Big band", loaded.name);
         assertTrue(loaded.matches(saved));
     }
 

@@ -409,8 +409,8 @@ public class AudioCacheService
     }
 
     final void loadCache(String filename) {
-        // Same guard as saveFile, using loadingFilename. That name is cleared only by LOADED for
-        // the current file, CANCELLED, and non-merge FILE_NOT_FOUND or ERROR.
+        // Same guard as saveFile, using loadingFilename. That name is cleared only by a non-merge
+        // LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent
                 intent = new Intent(this, AudioCacheLoader.class);
@@ -1041,7 +1041,7 @@ public class AudioCacheService
                         newintent.setAction("fine.radio.bigband.AudioCache.broadcast.ERROR");
                         newintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        newintent.putExtra("fine.radio.bigband.extra.FILE", message);
+                        newintent.putExtra("fine.radio.bigband.extra.ERROR_MESSAGE", message);
 
                         broadcaster.sendBroadcast(newintent);
                     }
@@ -1228,6 +1228,11 @@ public class AudioCacheService
 
                         broadcastLoaded(filename);
 
+                        loadingFilename = "";
+                    }
+                    else
+                    if (filename.equals(loadingFilename)) {
+                        // The loader has registered the map; only the load in flight ends here.
                         loadingFilename = "";
                     }
                 }

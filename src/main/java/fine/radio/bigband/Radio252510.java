@@ -1237,7 +1237,7 @@ public class Radio252510
 
 	private Playlist.Mode getPlaylistMode()
 	{
-		Playlist.Mode playlistMode = Playlist.Mode.SEQUENTIAL;
+		Playlist.Mode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -1682,7 +1682,7 @@ public class Radio252510
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat)
 			{
 				case OFF:
@@ -2161,7 +2161,8 @@ public class Radio252510
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		// A recreated activity has already played the launch's track.
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2646,7 +2647,7 @@ public class Radio252510
 								String assetFile = item.url;
 								// Assets are opened relative to the playlist folder when one is
 								// set. Folder "f" with url "a.mp3" opens "f/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								if ((assetFolder != null) && !"".equals(assetFolder))
 								{
 									assetFile = assetFolder + "/" + assetFile;
@@ -3152,7 +3153,7 @@ public class Radio252510
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

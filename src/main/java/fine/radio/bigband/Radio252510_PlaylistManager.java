@@ -200,8 +200,11 @@ public class Radio252510_PlaylistManager extends IntentService {
                 // Flush and close run even after a failed write. An IOException here also reaches
                 // the outer handler, so ERROR_SAVING can follow a DONE state.
                 if(dos != null) {
-	                dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
 

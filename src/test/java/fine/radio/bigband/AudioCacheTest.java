@@ -170,6 +170,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aLoadOfAFileThatIsNotCurrentCanBeRepeated() throws Exception {
+        download(SONG);
+        command("SAVE_CACHE", "fine.radio.bigband.extra.FILENAME", CACHE);
+        awaitHeard("SAVED");
+        for (int n = 0; n < 2; n++) {
+            command("LOAD_CACHE", "fine.radio.bigband.extra.FILENAME", CACHE);
+            Intent loader = shadowOf(app).getNextStartedService();
+            assertEquals(AudioCacheLoader.class.getName(), loader.getComponent().getClassName());
+            Robolectric.buildIntentService(AudioCacheLoader.class, loader).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void cancelStopsTheDownload() throws Exception {
         command("DOWNLOAD", "fine.radio.bigband.extra.FROM_URI", SONG);
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, shadowOf(app).getNextStartedService()).create();

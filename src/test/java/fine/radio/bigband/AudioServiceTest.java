@@ -250,6 +250,30 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playForAPlaylistStillToExpandPlaysTheExpandedList() throws Exception {
+        Playlist.Builder descriptor = new Playlist.Builder(app);
+        descriptor.id = Radio252510.class.getName();
+        Radio252510_PlaylistManager.setPlaylist(descriptor.build());
+        Intent expand = new Intent("fine.radio.bigband.Radio252510.PlaylistManager.action.EXPAND", null, app, Radio252510_PlaylistManager.class);
+        expand.putExtra("fine.radio.bigband.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252510_track_files);
+        expand.putExtra("fine.radio.bigband.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252510_track_titles);
+        expand.putExtra("fine.radio.bigband.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio252510_track_descriptions);
+        expand.putExtra("fine.radio.bigband.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio252510_track_types);
+        Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
+        play.putExtra(EXTRA + "TRACK_INDEX", 1);
+        play.putExtra(EXTRA + "PLAYLIST_ID", descriptor.id);
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand, PendingIntent.FLAG_IMMUTABLE));
+
+        controller.withIntent(play).startCommand(0, ++startId);
+        idle();
+        Robolectric.buildIntentService(Radio252510_PlaylistManager.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        idle();
+
+        assertTrue(service.isPlaying());
+        assertEquals("Swing Street", service.getNowPlayingText());
+    }
+
+    @Test
     public void theEndOfATrackStartsTheNext() {
         media(1000);
         command("PLAY", 0);

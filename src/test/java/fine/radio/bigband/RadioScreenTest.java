@@ -22,6 +22,7 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -163,6 +164,38 @@ public class RadioScreenTest {
         assertEquals("ALL_TRACKS", prefs.getSharedPreferences("fine.radio.bigband.AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(Playlist.Mode.SHUFFLE, host.audio.get().getPlaylist().mode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theIndicatorsCycleFromTheCurrentModesAndARefreshKeepsShuffle() throws Exception {
+        Radio252510 screen = open();
+        tap(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_repeat);
+        screen.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
+        indicator.setId(R.id.indicator_shuffle);
+        screen.onClick(indicator);
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.pump();
+        assertEquals(Playlist.Mode.SHUFFLE, host.audio.get().getPlaylist().mode);
+        screen.onClick(indicator);
+        assertEquals(Playlist.Mode.SEQUENTIAL, host.audio.get().getPlaylist().mode);
+    }
+
+    @Test
+    public void anAutoplayLaunchPlaysOnceAndNotAgainWhenRecreated() throws Exception {
+        host.host();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<Radio252510> screen = Robolectric.buildActivity(Radio252510.class, launcher.putExtra("AutoPlayTrack", 1)).setup();
+        host.screens.add(screen);
+        host.await(() -> host.audio.get().isPlaying());
+        assertEquals("Swing Street", host.audio.get().getCurrentItem().title);
+        click(screen.get(), R.id.stop);
+        screen.recreate();
+        host.pump();
+        assertTrue(host.audio.get().isStopped());
     }
 
     @Test

@@ -26,7 +26,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -94,6 +96,22 @@ public class TrackInfoTest {
         trackInfo(screen, 1);
         assertNull(screen.currentTask);
         assertEquals("Swing Street", RadioHost.text(infoDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void anAssetsProgressBeforeThePlaylistLoadsItsInfo() throws Exception {
+        host.host();
+        // The first launch's expansion is not run yet.
+        ActivityController<Radio252510> screen = Robolectric.buildActivity(Radio252510.class).setup();
+        host.screens.add(screen);
+        AudioItem.Builder asset = new AudioItem.Builder();
+        asset.type = AudioItem.Type.ASSET;
+        asset.url = "sounds/alarm.mp3";
+        screen.get().pendingTrackItem = asset.build();
+        // What restoring a managed progress dialog runs.
+        screen.get().showDialog(3);
+        host.await(() -> screen.get().pendingTrackItem == null);
+        assertNull(screen.get().pendingTrackItem);
     }
 
     private TrackMetadata loaded;

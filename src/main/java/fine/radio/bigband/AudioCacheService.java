@@ -589,7 +589,7 @@ public class AudioCacheService
     }
 
     @Override
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from,progress);
         }
@@ -961,13 +961,13 @@ public class AudioCacheService
                         // the entry is removed. Without it, a download counted in activeDownloads
                         // would never be finished.
                         boolean
-                            onLoadedService = sameFile || isPending(uri);
+                            countedHere = sameFile || isPending(uri);
 
                         removePendingDownload(AudioCacheService.this,uri);
 
                         broadcastDownloaded(uri,path);
 
-                        if (onLoadedService) {
+                        if (countedHere) {
                             finishDownload(AudioCacheService.this);
                         }
                     }

@@ -3,5 +3,5 @@ package fine.radio.bigband;
 public interface PendingCacheTask {
     void setStatus(String from, CacheItem.Status status);
 
-    void setProgress2(String from, int progress);
+    void setProgress(String from, int progress);
 }

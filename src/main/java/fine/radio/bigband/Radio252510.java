@@ -88,7 +88,7 @@ public class Radio252510
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayOnLoad;
@@ -110,9 +110,9 @@ public class Radio252510
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneTrack = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int tintColor = 0xDFFFFFFF;
@@ -441,13 +441,13 @@ public class Radio252510
 
 	/**
 	 * code (1 ringtone, 2 notification, 3 alarm) is also the permission request code that
-	 * onRequestPermissionsResult switches on. pendingRingtoneType holds the track index here, not
-	 * a sound type, until the flow finishes or is abandoned.
+	 * onRequestPermissionsResult switches on. pendingRingtoneTrack holds the track index until the
+	 * flow finishes or is abandoned.
 	 */
 	private void requestRingtoneSave(int code, int trackIndex)
 	{
 		permissionRequestCode = code;
-		pendingRingtoneType = trackIndex;
+		pendingRingtoneTrack = trackIndex;
 
 		int resultCode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (resultCode != PackageManager.PERMISSION_GRANTED)
@@ -474,7 +474,7 @@ public class Radio252510
 								default:
 								{
 									permissionRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingRingtoneTrack = -1;
 									break;
 								}
 							}
@@ -487,7 +487,7 @@ public class Radio252510
 						public final void onCancel(DialogInterface dialog)
 						{
 							permissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneTrack = -1;
 						}
 					};
 
@@ -506,25 +506,25 @@ public class Radio252510
 			{
 				case 1:
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneTrack = -1;
 		}
 	}
 
@@ -596,7 +596,7 @@ public class Radio252510
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
 
-						isNewHtml(item.url);
+						isNewStatusUrl(item.url);
 					}
 				});
 		}
@@ -725,16 +725,16 @@ public class Radio252510
 		}
 	}
 
-	private boolean isNewHtml(final String url)
+	private boolean isNewStatusUrl(final String url)
 	{
 		// False for a null URL or for the URL last recorded as failing.
-		return (url != null) && !url.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadStatusUrl);
 	}
 
 	private void requestWriteSettings(int code, int trackIndex)
 	{
 		permissionRequestCode = code;
-		pendingRingtoneType = trackIndex;
+		pendingRingtoneTrack = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
@@ -760,7 +760,7 @@ public class Radio252510
 						default:
 						{
 							permissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneTrack = -1;
 							break;
 						}
 					}
@@ -773,7 +773,7 @@ public class Radio252510
 				public final void onCancel(DialogInterface dialog)
 				{
 					permissionRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneTrack = -1;
 				}
 			};
 
@@ -1140,7 +1140,7 @@ public class Radio252510
 
 	private static String analyticsEventName()
 	{
-		return "Radio".toLowerCase() + "_event";
+		return "radio_event";
 	}
 
 	private void expandPlaylist()
@@ -1541,15 +1541,15 @@ public class Radio252510
 				// request is then dropped.
 				if (canWriteSettings())
 				{
-					if ((permissionRequestCode != -1) && (pendingRingtoneType != -1))
+					if ((permissionRequestCode != -1) && (pendingRingtoneTrack != -1))
 					{
-						requestRingtoneSave(permissionRequestCode, pendingRingtoneType);
+						requestRingtoneSave(permissionRequestCode, pendingRingtoneTrack);
 					}
 				}
 				else
 				{
 					permissionRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneTrack = -1;
 				}
 
 				break;
@@ -1795,7 +1795,7 @@ public class Radio252510
 							String shareText = buildTrackLabel(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2015,14 +2015,14 @@ public class Radio252510
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
 						}
 
 						error = false;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
 						error = false;
 					}
 
@@ -2121,18 +2121,18 @@ public class Radio252510
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			// defaultColor holds the resource id from getAppNameResId. It is later passed to
+			// appNameResId holds the resource id from getAppNameResId. It is later passed to
 			// AppInfo.getAppName for the fallback share text.
-			defaultColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean refreshList = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
@@ -2516,7 +2516,7 @@ public class Radio252510
 				// As a last resort the app name is shared.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2597,7 +2597,7 @@ public class Radio252510
 					{
 						// A stream whose URL failed last time is not fetched again; empty metadata
 						// is shown instead.
-						if (isNewHtml(item.url))
+						if (isNewStatusUrl(item.url))
 						{
 							pendingTrackItem = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -2608,9 +2608,9 @@ public class Radio252510
 										// Remember stations whose status page could not be read
 										if ((metadata == null) || (metadata == TrackMetadata.empty()))
 										{
-											// Records the failing station URL. isNewHtml reads it,
+											// Records the failing station URL. isNewStatusUrl reads it,
 											// and it survives recreation as "LastBad7Html".
-											lastBadHtml = item.url;
+											lastBadStatusUrl = item.url;
 										}
 
 										showTrackInfo(item, metadata);
@@ -2944,7 +2944,7 @@ public class Radio252510
 				// Codes 1 to 3 are the ones requestRingtoneSave passes.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2954,7 +2954,7 @@ public class Radio252510
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2964,7 +2964,7 @@ public class Radio252510
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2980,7 +2980,7 @@ public class Radio252510
 		// Pending values are cleared for every request code, whether granted or denied. A denial
 		// shows nothing.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneTrack = -1;
 	}
 
 	@Override
@@ -3040,7 +3040,7 @@ public class Radio252510
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing; otherwise onCreate restores
 		// 0.
@@ -3555,7 +3555,7 @@ public class Radio252510
 						if (audioItem != null)
 						{
 							boolean cacheMatchCurrent = false;
-							String savedStreamUrl = audioItem.url;
+							String trackUrl = audioItem.url;
 							if ((currentItem != null) && (audioItem.url != null) && (currentItem.url != null))
 							{
 								// A track matches the service's current item when their normalized
@@ -3563,9 +3563,9 @@ public class Radio252510
 								cacheMatchCurrent = AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
 							}
 
-							if (activity.audioCacheService.isQueued(savedStreamUrl))
+							if (activity.audioCacheService.isQueued(trackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(savedStreamUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 								// A kept entry whose file is gone loses its kept flag. A
 								// downloaded entry becomes kept if its file exists, and falls back
 								// to NONE if it does not.
@@ -3579,7 +3579,7 @@ public class Radio252510
 
 									if (!exists)
 									{
-										activity.audioCacheService.setKept(savedStreamUrl, false);
+										activity.audioCacheService.setKept(trackUrl, false);
 										updated = true;
 									}
 								}
@@ -3593,11 +3593,11 @@ public class Radio252510
 
 									if (exists)
 									{
-										activity.audioCacheService.setKept(savedStreamUrl, true);
+										activity.audioCacheService.setKept(trackUrl, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(savedStreamUrl, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
 									}
 
 									updated = true;
@@ -3620,7 +3620,7 @@ public class Radio252510
 									// unless it is the service's current item.
 									if (!matchesService || !cacheMatchCurrent)
 									{
-										activity.audioCacheService.setStatus(savedStreamUrl, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STOPPED);
 										updated = true;
 									}
 								}
@@ -3634,18 +3634,18 @@ public class Radio252510
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(savedStreamUrl, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(savedStreamUrl, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PLAYING);
 									}
 
 									updated = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(savedStreamUrl, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -3661,10 +3661,10 @@ public class Radio252510
 						AudioItem audioItem = activity.playlist.getTrack(n);
 						if (audioItem != null)
 						{
-							String savedStreamUrl = audioItem.url;
-							if (activity.audioCacheService.isQueued(savedStreamUrl))
+							String trackUrl = audioItem.url;
+							if (activity.audioCacheService.isQueued(trackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(savedStreamUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 								CacheItem.Status status = cacheItem.status;
 								if (cacheItem.kept)
 								{
@@ -3676,7 +3676,7 @@ public class Radio252510
 
 									if (!exists)
 									{
-										activity.audioCacheService.setKept(savedStreamUrl, false);
+										activity.audioCacheService.setKept(trackUrl, false);
 										updated = true;
 									}
 								}
@@ -3690,11 +3690,11 @@ public class Radio252510
 
 									if (exists)
 									{
-										activity.audioCacheService.setKept(savedStreamUrl, true);
+										activity.audioCacheService.setKept(trackUrl, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(savedStreamUrl, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
 									}
 
 									updated = true;

@@ -135,8 +135,8 @@ public class Radio252510_PlaylistManager extends IntentService {
                 loader.load(this, aFilename);
 
                 if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.ERROR) {
-                    final long ageMilis = now - loader.timestamp;
-                    if (aMaxFreshnessAgeMillis <= 0 || (ageMilis >= 0 && ageMilis <= aMaxFreshnessAgeMillis)) {
+                    final long ageMillis = now - loader.timestamp;
+                    if (aMaxFreshnessAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= aMaxFreshnessAgeMillis)) {
 						result = new Playlist(loader, this);
 						setStatus(FRESH);
 

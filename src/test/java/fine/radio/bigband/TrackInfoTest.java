@@ -79,7 +79,7 @@ public class TrackInfoTest {
         assertEquals("Big Band Radio\n\nIn the Mood", RadioHost.text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 100\nBitrate: 128 kbps",
             RadioHost.text(info.getWindow().getDecorView(), R.id.shoutcast_text));
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadStatusUrl);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class TrackInfoTest {
         assertEquals("Swing Street", RadioHost.text(info, R.id.title_text));
         assertEquals("Swing and jump blues", RadioHost.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("http://swing.example.com:8000/", screen.lastBadHtml);
+        assertEquals("http://swing.example.com:8000/", screen.lastBadStatusUrl);
 
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         trackInfo(screen, 1);

@@ -376,9 +376,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasNewerChanges()) {
-            long
-                t = System.currentTimeMillis();
-
             saveFile(currentFilename,cacheMap);
         }
     }
@@ -477,17 +474,15 @@ public class AudioCacheService
                 map = findMap(filename);
 
             if (map != null) {
-                if (map != null) {
-                    map.mapListener = service.mapListener;
-                    map.statusListener = service.statusListener;
-                    // After the merge the loaded map becomes current and is registered under
-                    // currentFilename, so findMap for the current file returns it.
-                    if (map != service.cacheMap && service.cacheMap != null) {
-                        map.merge(service.cacheMap);
-                    }
-                    service.cacheMap = map;
-                    registerMap(service.currentFilename,service.cacheMap);
+                map.mapListener = service.mapListener;
+                map.statusListener = service.statusListener;
+                // After the merge the loaded map becomes current and is registered under
+                // currentFilename, so findMap for the current file returns it.
+                if (map != service.cacheMap && service.cacheMap != null) {
+                    map.merge(service.cacheMap);
                 }
+                service.cacheMap = map;
+                registerMap(service.currentFilename,service.cacheMap);
 
                 File
                     file = service.getFileStreamPath(filename);
@@ -774,9 +769,6 @@ public class AudioCacheService
             final String
                 filepath = cacheMap.getFilePath(uri);
 
-            final String
-                path = filepath;
-
             if (filepath != null && filepath.length() > 0) {
                 if (new File(filepath).exists()) {
                     FileDeleter
@@ -789,10 +781,10 @@ public class AudioCacheService
                                 if (deleted) {
                                     cacheMap.setKept(uri, false);
                                     cacheMap.setStatus(uri, CacheItem.Status.READY);
-                                    broadcastDeleted(uri,path);
+                                    broadcastDeleted(uri,filepath);
                                 }
                                 else {
-                                    broadcastErrorMessage(uri,getString(R.string.unable_to_delete_file,path));
+                                    broadcastErrorMessage(uri,getString(R.string.unable_to_delete_file,filepath));
                                 }
                             }
                         });
@@ -1217,7 +1209,7 @@ public class AudioCacheService
                         }
                     }
                     else
-                    if (filename.equals(currentFilename) && filename.equals(currentFilename)) {
+                    if (filename.equals(currentFilename)) {
                         selectFile(filename,true);
 
                         if (filename.equals(queuedFilename)) {

@@ -595,8 +595,6 @@ public class Radio252510
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-
-						isNewStatusUrl(item.url);
 					}
 				});
 		}
@@ -865,7 +863,7 @@ public class Radio252510
 										int size = loadedPlaylist.tracks.size();
 										for (int n = 0; n < size; n++)
 										{
-											if (url.equalsIgnoreCase(((AudioItem)loadedPlaylist.tracks.get(n)).url))
+											if (url.equalsIgnoreCase(loadedPlaylist.tracks.get(n).url))
 											{
 												index = n;
 												// A URL match skips the remaining fallbacks.
@@ -988,7 +986,7 @@ public class Radio252510
 		// The checks run in order: external storage is mounted, the track is not a live stream,
 		// and, for ringtones only, the device can make calls. Each failure shows a toast and
 		// stops.
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			String typeName = getSoundTypeName(soundType);
 			String message = getString(R.string.unable_to_set_no_external_storage, typeName);
@@ -1237,23 +1235,17 @@ public class Radio252510
 
 	private Playlist.Mode getPlaylistMode()
 	{
-		Playlist.Mode playlistMode = null;
-		if (playlistMode == null)
+		if (playlist != null)
 		{
-			if (playlist != null)
-			{
-				return playlist.mode;
-			}
-
-			if (audioService != null)
-			{
-				return audioService.getPlaylistMode();
-			}
-
-			playlistMode = Playlist.Mode.SEQUENTIAL;
+			return playlist.mode;
 		}
 
-		return playlistMode;
+		if (audioService != null)
+		{
+			return audioService.getPlaylistMode();
+		}
+
+		return Playlist.Mode.SEQUENTIAL;
 	}
 
 	private void savePlaybackState()
@@ -1829,7 +1821,6 @@ public class Radio252510
 					AudioItem audioItem = playlist.getTrack(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
 						pendingTrackItem = audioItem;
 						// onPrepareDialog starts the fetch for pendingTrackItem.
 						showDialog(PROGRESS_DIALOG);
@@ -2165,7 +2156,6 @@ public class Radio252510
 		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayOnLoad = false;
@@ -2351,12 +2341,7 @@ public class Radio252510
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2436,8 +2421,7 @@ public class Radio252510
 				Playlist currentPlaylist = playlist;
 				if (currentPlaylist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -2452,8 +2436,7 @@ public class Radio252510
 				Playlist currentPlaylist = playlist;
 				if (currentPlaylist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -2468,8 +2451,7 @@ public class Radio252510
 				Playlist currentPlaylist = playlist;
 				if (currentPlaylist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2528,16 +2510,14 @@ public class Radio252510
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.Mode shuffleMode = Playlist.Mode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.Mode shuffleMode = Playlist.Mode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.Mode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -3024,8 +3004,7 @@ public class Radio252510
 	{
 		activityRetained = true;
 
-		Object obj = super.onRetainCustomNonConfigurationInstance();
-		return obj;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -3390,7 +3369,6 @@ public class Radio252510
 			if ("fine.radio.bigband.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("fine.radio.bigband.extra.STATE");
-				intent.getIntExtra("fine.radio.bigband.extra.PLAYER_TYPE", 0);
 				switch (AudioService.State.valueOf(stateName))
 				{
 					case Preparing:
@@ -3532,7 +3510,7 @@ public class Radio252510
 			{
 				String externalStorageState = Environment.getExternalStorageState();
 				// A read-only mount still allows checking whether files exist.
-				boolean externalStorage = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				boolean externalStorage = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean cachingEnabled = ConnectivitySettings.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -3703,10 +3681,6 @@ public class Radio252510
 						}
 					}
 				}
-			}
-			else if (playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return Boolean.valueOf(updated);

@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Reads the scrim drawable at index 0 of the ScrimInsetsFrameLayout styleable. Drawing stays
+     * Reads the scrim drawable from the ScrimInsetsFrameLayout styleable. Drawing stays
      * off until fitSystemWindows supplies insets and finds a scrim.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if(a == null){
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

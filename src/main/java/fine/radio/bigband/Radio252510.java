@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -674,7 +676,7 @@ public class Radio252510
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, positiveListener);
 		// Negative button uses the system "Cancel" text and the same listener
@@ -1331,7 +1333,7 @@ public class Radio252510
 		if (refreshMenuItem != null)
 		{
 			activate = false;
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 
 		progressRunning = activate;
@@ -1356,7 +1358,7 @@ public class Radio252510
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressRunning = false;
@@ -2270,7 +2272,7 @@ public class Radio252510
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				dialog = builder
 					.setView(trackInfoView)

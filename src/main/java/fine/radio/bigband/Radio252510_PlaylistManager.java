@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -48,7 +49,7 @@ public class Radio252510_PlaylistManager extends IntentService {
     static Playlist getPlaylist(){return currentPlaylist;}
     static void setPlaylist(Playlist aCurrentPlaylist){currentPlaylist = aCurrentPlaylist;}
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Radio252510_PlaylistManager() {
         super("Radio252510_PlaylistManager");
@@ -264,7 +265,7 @@ public class Radio252510_PlaylistManager extends IntentService {
     @Override
     public void onCreate(){
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -91,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so later changes to the caller's Rect don't alter what is drawn.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets consumed.
         return true;
     }
